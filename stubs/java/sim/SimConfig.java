@@ -4,7 +4,9 @@
 package sim;
 
 import com.google.protobuf.ByteString;
+import com.google.protobuf.Descriptors;
 import com.google.protobuf.InvalidProtocolBufferException;
+import com.google.protobuf.Message;
 import com.quanora.devicecomm.usb.driver.HoboPort;
 import com.quanora.dil.communication.codec.HoboTalkMessage;
 import com.quanora.dil.communication.command.HoboTalkCommandDefinition;
@@ -45,6 +47,8 @@ class SimConfig {
     private final Map<Integer, DataPb.SensorData> readings = new TreeMap<Integer, DataPb.SensorData>();
     /** smart-sensor headers by UID (settings "header.UID") */
     private final Map<Integer, byte[]> headers = new HashMap<Integer, byte[]>();
+    /** set: GET_CONFIGURATION finds no records to send */
+    private boolean withheld;
 
     SimConfig(HOBOPb.MessageBlock state, Map<String, String> settings) {
         for (ConfigPb.ConfigRecord record : state.getConfigList()) {
@@ -63,6 +67,10 @@ class SimConfig {
 
     ConfigPb.ConfigRecord record(int uid) {
         return records.get(uid);
+    }
+
+    void setWithheld(boolean withheld) {
+        this.withheld = withheld;
     }
 
     /** The command request of a protobuf command (the default one if it has none). */
@@ -98,12 +106,15 @@ class SimConfig {
         return true;
     }
 
-    /** All records asked for, in UID order, packed into as many blocks as the frame size needs. */
+    /**
+     * All records asked for, in UID order, packed into as many blocks as the frame size needs; one
+     * block with a failure response when there is none to send.
+     */
     private void getConfiguration(HoboTalkMessage cmd, CommandPb.CommandRequest request, Deque<byte[]> replies) {
         List<HOBOPb.MessageBlock> blocks = new ArrayList<HOBOPb.MessageBlock>();
         HOBOPb.MessageBlock.Builder block = HOBOPb.MessageBlock.newBuilder();
         for (ConfigPb.ConfigRecord record : records.values()) {
-            if (!request.getAllRecords() && !request.getUidList().contains(record.getUid())) {
+            if (withheld || !request.getAllRecords() && !request.getUidList().contains(record.getUid())) {
                 continue;
             }
             if (block.getConfigCount() > 0 && block.clone().addConfig(record).build().getSerializedSize() > MAX_BLOCK) {
@@ -111,6 +122,11 @@ class SimConfig {
                 block = HOBOPb.MessageBlock.newBuilder();
             }
             block.addConfig(record);
+        }
+        if (block.getConfigCount() == 0) {
+            CommandPb.CommandResponse.Builder response = CommandPb.CommandResponse.newBuilder();
+            failure(response, NO_SUCH_COMPONENT, "No config records to send");
+            block.addCmdResponse(response);
         }
         blocks.add(block.build());
         for (int i = 0; i < blocks.size(); i++) {
@@ -121,7 +137,7 @@ class SimConfig {
         log.info("Configuration sent in " + blocks.size() + " blocks");
     }
 
-    /** Merges the record's set fields into the stored record of its UID, if it fits that component. */
+    /** Takes the record's set fields into the stored record of its UID, if it fits that component. */
     private CommandPb.CommandResponse.Builder setConfiguration(ConfigPb.ConfigRecord record) {
         CommandPb.CommandResponse.Builder response = CommandPb.CommandResponse.newBuilder();
         ConfigPb.ConfigRecord stored = records.get(record.getUid());
@@ -131,11 +147,29 @@ class SimConfig {
         } else if ((misfit = misfit(stored, record.getSettings())) != null) {
             failure(response, SETTINGS_DO_NOT_FIT, misfit);
         } else {
-            records.put(record.getUid(), stored.toBuilder().mergeFrom(record).build());
+            records.put(record.getUid(), (ConfigPb.ConfigRecord) merge(stored, record));
             response.setOpStatus(CommandPb.OperationStatus.SUCCESS);
             log.info("Configuration of UID " + record.getUid() + " changed");
         }
         return response;
+    }
+
+    /**
+     * The stored message with the fields that the update sets: a set message merged the same way,
+     * any other set field (a repeated one too) replacing the stored one. Unset fields stay.
+     */
+    private static Message merge(Message stored, Message update) {
+        Message.Builder merged = stored.toBuilder();
+        for (Map.Entry<Descriptors.FieldDescriptor, Object> e : update.getAllFields().entrySet()) {
+            Descriptors.FieldDescriptor field = e.getKey();
+            Object value = e.getValue();
+            if (!field.isRepeated() && field.getJavaType() == Descriptors.FieldDescriptor.JavaType.MESSAGE
+                    && stored.hasField(field)) {
+                value = merge((Message) stored.getField(field), (Message) value);
+            }
+            merged.setField(field, value);
+        }
+        return merged.build();
     }
 
     /** Why the settings do not fit the component, or null if they do. */

@@ -28,10 +28,11 @@ class SimMemory {
 
     private final SimConfig config;
     private final int seed;
-    private final int currentDfp;
+    private int currentDfp;
     private final int lastDfp;
     private final int wrapCount;
     private int readFailure;
+    private boolean losesFragment;
 
     SimMemory(SimConfig config, Map<String, String> settings) {
         this.config = config;
@@ -44,6 +45,23 @@ class SimMemory {
 
     void setReadFailure(int status) {
         readFailure = status;
+    }
+
+    void setLosesFragment(boolean loses) {
+        losesFragment = loses;
+    }
+
+    void setCurrentDfp(int dfp) {
+        currentDfp = dfp;
+    }
+
+    /** The logged bytes from start up to end (exclusive). */
+    byte[] read(int start, int end) {
+        byte[] bytes = new byte[end - start];
+        for (int i = 0; i < bytes.length; i++) {
+            bytes[i] = byteAt(start + i);
+        }
+        return bytes;
     }
 
     /** Puts the data pointers into a session-open response. */
@@ -65,7 +83,7 @@ class SimMemory {
         return true;
     }
 
-    /** Fragments [address, data] of the inclusive range, then the status byte. */
+    /** Fragments [address, data] of the inclusive range (less the second if set to lose it), then the status byte. */
     private void multiRead(HoboTalkMessage cmd, Deque<byte[]> replies) {
         ByteBuffer request = ByteBuffer.wrap(cmd.getPayloadBytes());
         int start = request.getInt();
@@ -75,11 +93,12 @@ class SimMemory {
             status = OUT_OF_RANGE;
         }
         for (int address = start; status == 0 && address <= end; address += FRAGMENT_SIZE) {
-            ByteBuffer fragment = ByteBuffer.allocate(4 + Math.min(FRAGMENT_SIZE, end - address + 1)).putInt(address);
-            for (int a = address; fragment.hasRemaining(); a++) {
-                fragment.put(byteAt(a));
+            if (losesFragment && address == start + FRAGMENT_SIZE) {
+                continue;
             }
-            replies.add(SimulatedRx3000.reply(cmd, FRAGMENT_RESPONSE_ID, fragment.array()));
+            byte[] data = read(address, Math.min(address + FRAGMENT_SIZE, end + 1));
+            replies.add(SimulatedRx3000.reply(cmd, FRAGMENT_RESPONSE_ID,
+                    ByteBuffer.allocate(4 + data.length).putInt(address).put(data).array()));
         }
         log.info("Multi-read 0x" + Integer.toHexString(start) + "-0x" + Integer.toHexString(end)
                 + ", status " + status);

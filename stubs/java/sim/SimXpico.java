@@ -2,7 +2,8 @@
 // Ethernet module (address 7), which talks ASCII text in setup mode. It holds setup records 0 and 3
 // and reads them out ("G0\n") or takes them ("S0\n" and records) as Intel-hex records
 // ":LLAAAATT<data>CC" separated by CR LF and closed by ":00000001FF". A reply's first character
-// travels as the frame's response-id byte.
+// travels as the frame's response-id byte. With line noise (setting "xpico.lineNoise") a write's
+// first record arrives with one digit changed, so its checksum fails.
 package sim;
 
 import com.quanora.dil.communication.codec.HoboTalkMessage;
@@ -28,11 +29,17 @@ class SimXpico {
 
     /** setup records 0 and 3 (settings "xpico.setup0", "xpico.setup3") */
     private final Map<Integer, byte[]> setups = new HashMap<Integer, byte[]>();
+    private boolean lineNoise;
 
     SimXpico(Map<String, String> settings) {
         for (int id : new int[] {0, 3}) {
             setups.put(id, ByteUtilities.hexToBytes(settings.get("xpico.setup" + id).replaceAll("\\s", "")));
         }
+        lineNoise = Boolean.parseBoolean(settings.get("xpico.lineNoise"));
+    }
+
+    void setLineNoise(boolean noise) {
+        lineNoise = noise;
     }
 
     byte[] setupRecord(int id) {
@@ -66,8 +73,13 @@ class SimXpico {
         if (setup != null && line.charAt(0) == 'G') {
             return line + CRLF + hexRecords(setup) + PROMPT;
         } else if (setup != null && line.charAt(0) == 'S') {
+            String records = text.substring(eol + 1);
+            if (lineNoise) {
+                // the first data digit of the first record ":LLAAAATT" arrives changed
+                records = records.substring(0, 9) + (records.charAt(9) == '0' ? '1' : '0') + records.substring(10);
+            }
             // a bad record is answered without the prompt
-            return line + CRLF + (store(setup, text.substring(eol + 1)) ? PROMPT : "Bad record" + CRLF);
+            return line + CRLF + (store(setup, records) ? PROMPT : "Bad record" + CRLF);
         }
         return line + CRLF + "?" + CRLF + PROMPT;
     }

@@ -27,6 +27,7 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -64,6 +65,9 @@ public class SimulatedRx3000 implements MacUSBDriverXface {
     /** replies of the last command that receiveMessage has not handed out yet */
     private final Deque<byte[]> pending = new ArrayDeque<byte[]>();
     private final Set<Integer> openHandles = new HashSet<Integer>();
+    /** how many commands of each kind the logger has taken */
+    private final Map<HoboTalkCommandDefinition, Integer> received =
+            new EnumMap<HoboTalkCommandDefinition, Integer>(HoboTalkCommandDefinition.class);
     private final int locationId;
 
     private boolean silent;
@@ -119,9 +123,40 @@ public class SimulatedRx3000 implements MacUSBDriverXface {
         memory.setReadFailure(status);
     }
 
+    /** When set, every DATA_MULTI_READ leaves out its second data fragment. */
+    public synchronized void setMultiReadLosesFragment(boolean loses) {
+        memory.setLosesFragment(loses);
+    }
+
+    /** The logger has logged data up to this address, its new current DFP. */
+    public synchronized void setCurrentDfp(int dfp) {
+        memory.setCurrentDfp(dfp);
+    }
+
+    /** A copy of the logged memory from start up to end (exclusive). */
+    public synchronized byte[] readMemory(int start, int end) {
+        return memory.read(start, end);
+    }
+
+    /** When set, every xPico write arrives with one digit changed and is refused as a bad record. */
+    public synchronized void setXpicoLineNoise(boolean noise) {
+        xpico.setLineNoise(noise);
+    }
+
+    /** When set, the logger has no config records to send (GET_CONFIGURATION answers a failure). */
+    public synchronized void setConfigWithheld(boolean withheld) {
+        config.setWithheld(withheld);
+    }
+
     /** The stored config record of that UID, or null. */
     public synchronized ConfigPb.ConfigRecord getConfigRecord(int uid) {
         return config.record(uid);
+    }
+
+    /** How many commands of that kind the logger has taken. */
+    public synchronized int getReceivedCount(HoboTalkCommandDefinition def) {
+        Integer count = received.get(def);
+        return count == null ? 0 : count;
     }
 
     /** A copy of the xPico setup record (0 or 3). */
@@ -163,6 +198,11 @@ public class SimulatedRx3000 implements MacUSBDriverXface {
             int length = (((command[4] & 0xFF) << 8) | (command[5] & 0xFF)) + HoboTalkMessage.FRAME_OVERHEAD;
             cmd = new HoboTalkMessageParser().parse(ByteBuffer.wrap(command, 0, Math.min(length, command.length)));
             log.debug("Command " + cmd);
+            for (HoboTalkCommandDefinition def : HoboTalkCommandDefinition.values()) {
+                if (is(cmd, def)) {
+                    received.merge(def, 1, Integer::sum);
+                }
+            }
             if (!answerSystem(cmd) && !config.answer(cmd, pending) && !memory.answer(cmd, pending)
                     && !xpico.answer(cmd, pending)) {
                 log.warn("No component answers " + cmd + " with command id " + cmd.getResponseId());

@@ -22,6 +22,10 @@ public class Deployments {
         this.deviceId = deviceId;
     }
 
+    public Users getUserId() {
+        return userId;
+    }
+
     public void setUserId(Users userId) {
         this.userId = userId;
     }
@@ -38,8 +42,16 @@ public class Deployments {
         this.isLaunched = isLaunched;
     }
 
+    public String getDescription() {
+        return description;
+    }
+
     public void setDescription(String description) {
         this.description = description;
+    }
+
+    public String getCurrentStatus() {
+        return currentStatus;
     }
 
     public void setCurrentStatus(String currentStatus) {

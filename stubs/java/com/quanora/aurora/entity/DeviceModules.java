@@ -52,6 +52,10 @@ public class DeviceModules {
         this.moduleId = moduleId;
     }
 
+    public int getSignalStrength() {
+        return signalStrength;
+    }
+
     public void setSignalStrength(int signalStrength) {
         this.signalStrength = signalStrength;
     }

@@ -66,6 +66,10 @@ public class DeviceSensors {
         this.sensorNotes = sensorNotes;
     }
 
+    public Collection<ScaledSeries> getScaledSeriesCollection() {
+        return scaledSeriesCollection;
+    }
+
     public void setScaledSeriesCollection(Collection<ScaledSeries> scaledSeriesCollection) {
         this.scaledSeriesCollection = scaledSeriesCollection;
     }

@@ -5,7 +5,6 @@ package com.quanora.payload.proto.converter;
 import com.quanora.aurora.entity.Deployments;
 import com.quanora.aurora.entity.DeviceSensors;
 import com.quanora.aurora.entity.Sensors;
-import com.quanora.aurora.entity.manager.MeasurementTypesFacade;
 import com.quanora.aurora.entity.manager.ProductsFacade;
 import com.quanora.payload.proto.ConfigPb;
 
@@ -20,23 +19,19 @@ public class SensorConfigConverter {
 
     /**
      * Builds the device sensor and its sensor (serial number, the product whose code is the model
-     * number, null when the code is unknown, and the measurement type when the record names one)
-     * and adds it to the deployment's device. The sensor is active unless its settings disable it.
+     * number, null when the code is unknown) and adds it to the deployment's device. The
+     * measurement type is left to the caller, which takes it from the product, the smart sensor's
+     * header or the user's unit system. The sensor is active unless its settings disable it.
      * Module links are left to the caller. The two flags are the maker's persistence options; every
      * caller passes false and, with no database here, they change nothing.
      */
     public DeviceSensors sensorConfigProto2Pojo(ConfigPb.ConfigRecord configRecord,
             Deployments deployment, boolean persist, boolean merge) {
         ConfigPb.ComponentInfo cInfo = configRecord.getInfo();
-        ConfigPb.SensorInfo info = cInfo.getExtension(ConfigPb.SensorInfo.sensor);
 
         Sensors sensor = new Sensors();
         sensor.setSerialNumber(cInfo.getSerialNumber());
         sensor.setProductId(new ProductsFacade().findByProductCode(cInfo.getModelNumber()));
-        if (info.hasMeasurementType()) {
-            sensor.setMeasurementTypeId(
-                    new MeasurementTypesFacade().findByLongName(info.getMeasurementType()));
-        }
 
         DeviceSensors ds = new DeviceSensors();
         ds.setUid(configRecord.getUid());
