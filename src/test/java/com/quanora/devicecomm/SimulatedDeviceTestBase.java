@@ -2,6 +2,7 @@ package com.quanora.devicecomm;
 
 import static org.junit.Assert.assertEquals;
 
+import com.quanora.devicecomm.protocol.ProtocolHandler;
 import com.quanora.devicecomm.task.entityloader.EntityLoaderTask;
 import com.quanora.devicecomm.usb.driver.HobowareBridge;
 
@@ -47,6 +48,8 @@ public abstract class SimulatedDeviceTestBase {
             comm.close();
         }
         HobowareBridge.reset();
+        // loadAll sets it from the longest analog excitation; it is process-wide
+        ProtocolHandler.setMeasurementTimeout(ProtocolHandler.DEFAULT_MEASUREMENT_TIMEOUT);
     }
 
     /** The host's order: initUser, then loadAll. */

@@ -375,8 +375,9 @@ public class DevicecommMessageDecoder extends CumulativeProtocolDecoder {
 	 */
 	private void readSessionOpenResponsePayload(HoboDatagram datagram) {
 		HoboTalkMessage message = datagram.getHeader();
-		SORPayload payload = new SORPayload(message.getSourceAddress(), message.getResponseId(),
+		HobotalkSORPayload payload = new HobotalkSORPayload(message.getSourceAddress(), message.getResponseId(),
 	        message.getPayloadBytes());
+		payload.setDestinationAddress(message.getDestinationAddress());
 		datagram.setPayload(payload);
 		log.info("Response Protobuf:\n" + payload.getMessageBlock());
 	}

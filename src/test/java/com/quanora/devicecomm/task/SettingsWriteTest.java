@@ -17,7 +17,6 @@ import com.quanora.devicecomm.entity.DeviceEntityManager.Entities;
 import com.quanora.devicecomm.entity.DeviceFacade;
 import com.quanora.devicecomm.entity.DeviceHostFacade;
 import com.quanora.devicecomm.entity.WifiXfaceFacade;
-import com.quanora.devicecomm.protocol.ProtocolHandler;
 import com.quanora.devicecomm.task.entityloader.EntityLoaderTask;
 import com.quanora.dil.communication.command.HoboTalkCommandDefinition;
 import com.quanora.payload.proto.CellModemPb;
@@ -26,19 +25,10 @@ import com.quanora.payload.proto.WifiPb;
 
 import java.util.Arrays;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Saves through the config facades to the simulated RX3000, read back by a new loadAll. */
 public class SettingsWriteTest extends SimulatedDeviceTestBase {
-
-    private final int measurementTimeout = ProtocolHandler.getMeasurementTimeout();
-
-    /** loadAll sets the process-wide measurement timeout from the analog excitation. */
-    @After
-    public void restoreMeasurementTimeout() {
-        ProtocolHandler.setMeasurementTimeout(measurementTimeout);
-    }
 
     /** The host's reload: close the system protocol, then a new loadAll. */
     private void reload() throws Exception {

@@ -38,7 +38,6 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.TreeMap;
 
-import org.junit.After;
 import org.junit.Test;
 
 /**
@@ -47,13 +46,7 @@ import org.junit.Test;
  */
 public class EntityLoaderTaskTest extends SimulatedDeviceTestBase {
 
-    private final int measurementTimeout = ProtocolHandler.getMeasurementTimeout();
     private final MeasurementTypesFacade types = new MeasurementTypesFacade();
-
-    @After
-    public void restoreMeasurementTimeout() {
-        ProtocolHandler.setMeasurementTimeout(measurementTimeout);
-    }
 
     private Map<Integer, DeviceSensors> sensors() {
         Map<Integer, DeviceSensors> sensors = new TreeMap<Integer, DeviceSensors>();
