@@ -14,7 +14,6 @@ import com.quanora.dil.communication.command.HoboTalkCommandDefinition;
 import com.quanora.dil.communication.payload.message.KnockKnock;
 import com.quanora.dil.communication.payload.message.MessagePayload;
 import com.quanora.dil.communication.payload.message.ProtoPayload;
-import com.quanora.dil.communication.payload.message.SORPayload;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
