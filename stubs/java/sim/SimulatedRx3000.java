@@ -58,6 +58,11 @@ public class SimulatedRx3000 implements MacUSBDriverXface {
     /** highest session id handed out before counting from 1 again */
     private static final int LAST_SESSION_ID = 0x7E;
 
+    /** bytes in one USB report */
+    private static final int REPORT_SIZE = 64;
+    /** what open answers when refused (not zero, as the driver interface gives for a failure) */
+    private static final short OPEN_REFUSED = -1;
+
     private final SimConfig config;
     private final SimMemory memory;
     private final SimXpico xpico;
@@ -71,6 +76,11 @@ public class SimulatedRx3000 implements MacUSBDriverXface {
     private final int locationId;
 
     private boolean silent;
+    private boolean openRefused;
+    /** the next follow-on reply breaks off after its first report */
+    private boolean breaksOff;
+    /** a reply broke off: the next read gets nothing */
+    private boolean brokenOff;
     private boolean sessionHeldByOther;
     private int openFailureCode;
     private int nextSessionId;
@@ -106,6 +116,19 @@ public class SimulatedRx3000 implements MacUSBDriverXface {
     /** When set, the logger answers nothing (every call returns 0 bytes), as if it timed out. */
     public synchronized void setSilent(boolean silent) {
         this.silent = silent;
+    }
+
+    /** When set, the driver cannot open any handle. */
+    public synchronized void setOpenRefused(boolean refused) {
+        this.openRefused = refused;
+    }
+
+    /**
+     * When set, the next reply that follows a command's first reply and is longer than one USB
+     * report stops after that report: the rest never comes, as if the logger timed out mid-reply.
+     */
+    public synchronized void setReplyBreaksOff(boolean breaksOff) {
+        this.breaksOff = breaksOff;
     }
 
     /** When set, a plain open fails with error 1 (classic: busy); an override open takes over. */
@@ -169,6 +192,9 @@ public class SimulatedRx3000 implements MacUSBDriverXface {
     //
 
     public synchronized short open(int handle) {
+        if (openRefused) {
+            return OPEN_REFUSED;
+        }
         openHandles.add(handle);
         return 0;
     }
@@ -188,6 +214,7 @@ public class SimulatedRx3000 implements MacUSBDriverXface {
     /** Takes one command frame, answers it, and hands out its first reply. */
     public synchronized int executeCommand3(int handle, byte[] command, byte[] replyBuf, int timeout) {
         pending.clear();
+        brokenOff = false;
         if (silent) {
             log.info("Silent: no answer to the command");
             return 0;
@@ -211,17 +238,29 @@ public class SimulatedRx3000 implements MacUSBDriverXface {
             log.warn("Cannot take the command: " + e);
             pending.clear();
         }
-        return receiveMessage(handle, replyBuf, timeout);
+        return handOut(replyBuf, Integer.MAX_VALUE);
     }
 
-    /** Hands out the next reply whole, or returns 0 when none is left. */
+    /** Hands out the next reply whole (or its first report if set to break off), or returns 0 when none is left. */
     public synchronized int receiveMessage(int handle, byte[] replyBuf, int timeout) {
+        if (brokenOff) {
+            brokenOff = false;
+            return 0;
+        }
+        brokenOff = breaksOff && !silent && pending.peek() != null && pending.peek().length > REPORT_SIZE;
+        breaksOff &= !brokenOff;
+        return handOut(replyBuf, brokenOff ? REPORT_SIZE : Integer.MAX_VALUE);
+    }
+
+    /** Copies the next reply, up to max bytes, into replyBuf; 0 when none is left. */
+    private int handOut(byte[] replyBuf, int max) {
         byte[] reply = silent ? null : pending.poll();
         if (reply == null) {
             return 0;
         }
-        System.arraycopy(reply, 0, replyBuf, 0, reply.length);
-        return reply.length;
+        int length = Math.min(reply.length, max);
+        System.arraycopy(reply, 0, replyBuf, 0, length);
+        return length;
     }
 
     public int getLocationID(short deviceIndex) {

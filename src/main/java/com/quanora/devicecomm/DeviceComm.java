@@ -22,8 +22,8 @@ public class DeviceComm {
 
 	/**
 	 * Opens the single USB session described by the bridge and sets three accessory flags from the
-	 * app properties. Throws IllegalStateException when the bridge has no USB driver, before any
-	 * session exists.
+	 * app properties. Throws IllegalStateException when the bridge has no USB driver or the USB
+	 * session cannot be created, after releasing the session manager.
 	 */
 	public DeviceComm() {
 		log.info("Creating DeviceComm");
@@ -32,6 +32,7 @@ public class DeviceComm {
 
 		HobowareBridge bridge = HobowareBridge.getInstance();
 		if (bridge.getUsbDriver() == null) {
+			sessionManager.close();
 			throw new IllegalStateException("Bridge does not include USB driver");
 		}
 		log.debug("Initializing USB driver");
@@ -133,6 +134,10 @@ public class DeviceComm {
 	 */
 	private DeviceContext initHobotalkUsbSession(String sn, int deviceHandle, byte sessionId) {
 		IoSession session = sessionManager.createUsbSession(sn, deviceHandle);
+		if (session == null) {
+			sessionManager.close();
+			throw new IllegalStateException("Unable to create USB session for S/N " + sn);
+		}
 		
 		if (sessionId != -1) {
 			ProtocolContext ctx = sessionManager.getProtocolContext(ProtocolFactory.Ids.HTSYS_CONFIG, session);

@@ -61,9 +61,11 @@ public class SessionManager extends IoHandlerAdapter {
 		IoSession session = null;
 		try {
 			ConnectFuture future = usbConnector.connect(new HobousbAddress(deviceHandle));
-			future.awaitUninterruptibly(CONNECT_TIMEOUT);
-			// A failed connect surfaces here as RuntimeIoException. It is caught below, and the
-			// method then returns null.
+			// A failed or timed-out connect surfaces here as RuntimeIoException. It is caught
+			// below, and the method then returns null.
+			if (!future.awaitUninterruptibly(CONNECT_TIMEOUT)) {
+				throw new RuntimeIoException("USB connect timed out");
+			}
 			session = future.getSession();
 			DeviceContext ctx = new DeviceContext(this, sn);
 			// The context is attached before the session is put in the table, so a session found

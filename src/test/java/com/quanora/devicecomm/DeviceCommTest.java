@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.quanora.devicecomm.entity.DeviceEntityManager.Entities;
 import com.quanora.devicecomm.protocol.CommException;
@@ -11,7 +12,12 @@ import com.quanora.devicecomm.protocol.ProtocolFactory;
 import com.quanora.devicecomm.task.SystemProtocolHelper;
 import com.quanora.devicecomm.task.SystemProtocolHelper.OpenMode;
 import com.quanora.devicecomm.usb.driver.HobowareBridge;
+import com.quanora.devicecomm.usb.driver.MacUSBDriverXface;
 import com.quanora.dil.communication.command.HoboTalkCommandDefinition;
+
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.apache.mina.core.session.IoSession;
 import org.junit.Test;
@@ -95,12 +101,29 @@ public class DeviceCommTest extends SimulatedDeviceTestBase {
         assertEquals(Boolean.TRUE, ctx.getEntityManager().getAccessory(Entities.CELL_XFACE));
     }
 
-    @Test(expected = IllegalStateException.class)
-    public void bridgeWithoutDriverIsRefused() {
+    /** With no driver, or a driver that cannot open the logger, DeviceComm throws and leaves no thread running. */
+    @Test
+    public void deviceCommThatCannotStartThrowsAndLeavesNoThread() throws InterruptedException {
         comm.close();
         comm = null;
-        HobowareBridge.getInstance().setUsbDriver(null);
-        new DeviceComm();
+        Set<Thread> before = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
+        device.setOpenRefused(true);
+        for (MacUSBDriverXface driver : new MacUSBDriverXface[] { device, null }) {
+            HobowareBridge.getInstance().setUsbDriver(driver);
+            try {
+                new DeviceComm();
+                fail("started with driver " + driver);
+            } catch (IllegalStateException e) {
+                Set<Thread> left;
+                int waits = 0;
+                do {
+                    Thread.sleep(10);
+                    left = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
+                    left.removeAll(before);
+                } while (!left.isEmpty() && ++waits < 100);
+                assertEquals(Collections.emptySet(), left);
+            }
+        }
     }
 
     @Test

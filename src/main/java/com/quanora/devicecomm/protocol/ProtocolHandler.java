@@ -62,7 +62,8 @@ public class ProtocolHandler {
     }
 
     /**
-     * Write a request to the device, waiting up to the given timeout for the write to complete.
+     * Write a request to the device, waiting up to the given timeout for the write to complete;
+     * the reply future waits up to the same timeout for the reply.
      * Throws a CommException if communication has crashed or the write times out.
      */
     protected void writeRequestForFuture(ProtocolContext ctx, IoSession session,
@@ -101,7 +102,7 @@ public class ProtocolHandler {
         ctx.setCommand(cmd);
         
         log.debug("ProtocolHandler returning reply future...");
-        ctx.returnReplyFuture(DEFAULT_TIMEOUT, session);
+        ctx.returnReplyFuture(timeout, session);
     }
 
     // Returns true if the response validates ok

@@ -48,7 +48,7 @@ public class CellularConfigSetupTask {
     }
 
     /**
-     * If the protobuf-mode open fails, nothing is sent and no exception is raised. Otherwise
+     * If the protobuf-mode open fails, nothing is sent and an exception is raised. Otherwise
      * periodic keepalives are suspended for the write, and one is sent right away first.
      */
     public void writeConfig(CellularConfig cellConfig) throws Exception {
@@ -56,11 +56,18 @@ public class CellularConfigSetupTask {
         boolean success = sysHelper.open(SystemProtocolHelper.OpenMode.PROTOBUF);
         if(success) {
             sysHelper.setKeepaliveSchedulerEnabled(false);
-            sysHelper.sendKeepaliveNow();
+            try {
+                sysHelper.sendKeepaliveNow();
 
-            ConfigPb.ConfigRecord record = flushToProtobuf(cellConfig);
-            writeToDevice(record);
+                ConfigPb.ConfigRecord record = flushToProtobuf(cellConfig);
+                writeToDevice(record);
+            } finally {
+                // Keepalives resume whether the write succeeded, was refused or threw.
+                sysHelper.setKeepaliveSchedulerEnabled(true);
+            }
         }
+        else
+            throw new RuntimeException("System protocol not open; cellular config not written");
     }
 
     private void writeToDevice(ConfigPb.ConfigRecord record) throws Exception {
@@ -77,9 +84,6 @@ public class CellularConfigSetupTask {
         GPBCommandResponse gpbReply = new GPBCommandResponse(reply.getPayloadBytes());
         CommandPb.CommandResponse cmdResponse = gpbReply.getCommandResponse();
 
-        // Keepalives resume before the status check, so a FAILURE reply still leaves the scheduler
-        // running.
-        deviceCtx.getSystemProtocolHelper().setKeepaliveSchedulerEnabled(true);
         verifyCommandSuccess(cmdResponse);
     }
 

@@ -196,13 +196,16 @@ public class DataOffloadTask {
       // This is set before any block is read so callers can compute a completion percentage from
       // the start.
       this.requestedSize = request.getTotalRequestedSize();
-      // The caller receives this file and is responsible for it unless the offload is canceled.
+      synchronized (this) { talliedSize = 0; }
+      // The caller receives this file and is responsible for it unless the offload is canceled
+      // or fails.
       Path tempfile = Files.createTempFile("data", ".hgpb");
       JsonFileWriter jsonFile = new JsonFileWriter(tempfile);
       jsonFile.writeHeader(request.getOffloadConfig(),
             request.getRxgpbConfig());
       jsonFile.startPayload();
       int rangeIndex = 0;
+      boolean completed = false;
       try {
          // Ranges are read in the order they were added, so wrapped data reaches the payload
          // oldest first.
@@ -234,12 +237,14 @@ public class DataOffloadTask {
             }
             rangeIndex++;
          } while(rangeIndex < request.getRangeCount() && !isOffloadCanceled());
+         completed = true;
       } finally { 
          // The writer is closed before any delete so the file is no longer held open.
          jsonFile.close();
-         // Only a canceled offload deletes the file and returns null.
-         if (isOffloadCanceled()) {
-            log.info("Offload canceled; deleting offload file");
+         // A canceled offload deletes the file and returns null; a failed one deletes it and
+         // throws.
+         if (isOffloadCanceled() || !completed) {
+            log.info("Offload canceled or failed; deleting offload file");
             try {
             Files.delete(tempfile);
             } catch (IOException e) {

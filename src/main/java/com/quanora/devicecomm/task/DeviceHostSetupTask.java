@@ -49,22 +49,29 @@ public class DeviceHostSetupTask {
   
    /**
     * Writes the host settings to the device as a ConfigRecord, if the
-    * system protocol can be opened in protobuf mode.
+    * system protocol can be opened in protobuf mode; throws otherwise.
     * 
     * @param deviceHost 
-    * @throws RuntimeException if the device reports that the command failed
+    * @throws RuntimeException if the protocol is not open or the device reports that the command failed
     */
    public void writeConfig(HostConfig deviceHost) throws Exception {
       SystemProtocolHelper systemHelper = deviceCtx.getSystemProtocolHelper();
-      // If the system protocol cannot be opened in protobuf mode, nothing is written and no error
-      // is raised.
+      // If the system protocol cannot be opened in protobuf mode, nothing is written and an
+      // exception is raised.
       if (systemHelper.open(SystemProtocolHelper.OpenMode.PROTOBUF)) {
          // Scheduled keepalives stay off while the SetConfig exchange is in progress. One
-         // keepalive is sent now instead, and writeToDevice() turns the scheduler back on.
+         // keepalive is sent now instead, and the scheduler is turned back on however the
+         // write ends.
          systemHelper.setKeepaliveSchedulerEnabled(false);
-         systemHelper.sendKeepaliveNow();
-         ConfigPb.ConfigRecord configRecord = flushToProtobuf(deviceHost);
-         writeToDevice(configRecord);
+         try {
+            systemHelper.sendKeepaliveNow();
+            ConfigPb.ConfigRecord configRecord = flushToProtobuf(deviceHost);
+            writeToDevice(configRecord);
+         } finally {
+            systemHelper.setKeepaliveSchedulerEnabled(true);
+         }
+      } else {
+         throw new RuntimeException("System protocol not open; host config not written");
       }
    }
    
@@ -82,9 +89,6 @@ public class DeviceHostSetupTask {
       GPBCommandResponse replyEnvelope = new GPBCommandResponse(
             datagram.getPayloadBytes());
       CommandPb.CommandResponse cmdResponse = replyEnvelope.getCommandResponse();
-      // The scheduler is re-enabled before the status check, so it is restored on the failure path
-      // too.
-      deviceCtx.getSystemProtocolHelper().setKeepaliveSchedulerEnabled(true);
       // Only an explicit FAILURE status throws, and each reported error is logged first.
       if (cmdResponse.getOpStatus() == CommandPb.OperationStatus.FAILURE) {
          StringBuilder buff = new StringBuilder();

@@ -107,6 +107,7 @@ public class SystemProtocolHelper
             }
             catch (CommException e)
             {
+                log.error("Exception opening Hobotalk system protocol", e);
                 break;
             }
             
@@ -140,14 +141,14 @@ public class SystemProtocolHelper
             }
         }
         
-        // openMode and openReply are kept only when this call opened the protocol and the
-        // keepalive scheduler is enabled. Otherwise both are cleared, even if the protocol was
-        // already open, and isInProtobufMode() then returns false.
+        // A keepalive is scheduled only when this call opened the protocol and the scheduler is
+        // enabled. openMode and openReply are cleared only when the protocol is not open, so an
+        // open that was already in place keeps the mode and reply it was opened with.
         if (isOpen && attemptCount > 0 && isKeepaliveSchedulerEnabled())
         {
             scheduleKeepalive();
         }
-        else
+        else if (!isOpen)
         {
             openMode = null;
             openReply = null;

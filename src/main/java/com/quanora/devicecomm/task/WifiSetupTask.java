@@ -27,7 +27,7 @@ import org.apache.mina.core.session.IoSession;
  *    (1) Open the system protocol in PROTOBUF mode and suspend the keepalive scheduler
  *    (2) Build a ConfigRecord holding the WifiModuleSettings component
  *    (3) Send a SetConfigCommand via resourceProtocol.setResource()
- *    (4) Re-enable the keepalive scheduler and throw on a failed command response
+ *    (4) Throw on a failed command response; the keepalive scheduler is re-enabled in any case
  *
  */
 public class WifiSetupTask 
@@ -76,19 +76,31 @@ public class WifiSetupTask
     public void writeConfig(WifiConfig xface) throws Exception
     {
         SystemProtocolHelper sysHelper = deviceCtx.getSystemProtocolHelper();
-        // If the protocol cannot be opened, nothing is written and no error is raised.
+        // If the protocol cannot be opened, nothing is written and an exception is raised.
         if (sysHelper.open(SystemProtocolHelper.OpenMode.PROTOBUF)) 
         {
             // Disabling the scheduler first stops sendKeepaliveNow() from rescheduling, so no
             // timed keepalive fires during the write.
             sysHelper.setKeepaliveSchedulerEnabled(false);
-            sysHelper.sendKeepaliveNow();
-            
-            log.debug("About to write WiFi ConfigRecord based on entity: " + xface);
-            ConfigPb.ConfigRecord record = flushToProtobuf(xface);
-            log.debug("Prepared WiFi ConfigRecord for write");
-                    
-            writeToDevice(record);
+            try
+            {
+                sysHelper.sendKeepaliveNow();
+                
+                log.debug("About to write WiFi ConfigRecord based on entity: " + xface);
+                ConfigPb.ConfigRecord record = flushToProtobuf(xface);
+                log.debug("Prepared WiFi ConfigRecord for write");
+                        
+                writeToDevice(record);
+            }
+            finally
+            {
+                // Keepalives resume whether the write succeeded, was refused or threw.
+                sysHelper.setKeepaliveSchedulerEnabled(true);
+            }
+        }
+        else
+        {
+            throw new RuntimeException("System protocol not open; WiFi config not written");
         }
     }
     
@@ -102,9 +114,6 @@ public class WifiSetupTask
         HoboDatagram reply = (HoboDatagram)future.getReplyMessage();
         GPBCommandResponse gpbReply = new GPBCommandResponse(reply.getPayloadBytes());
         CommandPb.CommandResponse cmdResponse = gpbReply.getCommandResponse();
-        // Re-enabled before the status check, so keepalives resume even when the command reports
-        // failure. If setResource() or handleReply() throws, the scheduler stays disabled.
-        deviceCtx.getSystemProtocolHelper().setKeepaliveSchedulerEnabled(true);
         
         // Only an explicit FAILURE status fails here; errors under any other status are treated as
         // success.

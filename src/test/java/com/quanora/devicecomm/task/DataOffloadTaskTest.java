@@ -94,6 +94,14 @@ public class DataOffloadTaskTest extends SimulatedDeviceTestBase {
         assertEquals(String.valueOf(0x0C00), field(json, "currentDfp"));
     }
 
+    /** The logger times out after the first USB report of a fragment: the block is read again. */
+    @Test
+    public void fragmentBrokenOffMidwayIsReadAgain() throws Exception {
+        load(false);
+        device.setReplyBreaksOff(true);
+        assertArrayEquals(device.readMemory(0, 0x2000), payload(new DataOffloadTask(ctx, 2048).offloadAll()));
+    }
+
     @Test
     public void cancelFromAnotherThreadReturnsNullAndLeavesNoFile() throws Exception {
         load(false);
@@ -118,7 +126,7 @@ public class DataOffloadTaskTest extends SimulatedDeviceTestBase {
     }
 
     @Test
-    public void blockWithAFailedStatusOrAMissingFragmentFailsTheOffload() throws Exception {
+    public void blockWithAFailedStatusOrAMissingFragmentFailsTheOffloadAndLeavesNoFile() throws Exception {
         load(false);
         Set<Path> before = offloadFiles();
         device.setMultiReadFailure(2);
@@ -137,11 +145,6 @@ public class DataOffloadTaskTest extends SimulatedDeviceTestBase {
         } catch (RuntimeException e) {
             assertEquals("Unable to read memory block at 0", e.getMessage());
         }
-        // a failed offload leaves its file to the caller, who has no name for it
-        for (Path p : offloadFiles()) {
-            if (!before.contains(p)) {
-                Files.delete(p);
-            }
-        }
+        assertEquals(before, offloadFiles());
     }
 }

@@ -30,9 +30,8 @@ import org.junit.Test;
 /** Saves through the config facades to the simulated RX3000, read back by a new loadAll. */
 public class SettingsWriteTest extends SimulatedDeviceTestBase {
 
-    /** The host's reload: close the system protocol, then a new loadAll. */
+    /** The host's reload: a new loadAll while the system protocol is still open. */
     private void reload() throws Exception {
-        ctx.getSystemProtocolHelper().close(false);
         assertEquals(EntityLoaderTask.LoadResult.LOAD_SUCCESS, new EntityLoaderTask(ctx).loadAll());
     }
 
@@ -143,6 +142,46 @@ public class SettingsWriteTest extends SimulatedDeviceTestBase {
         assertEquals("apn.example", facade.find().getApn());
         assertEquals(wifiRecord, device.getConfigRecord(1));
         assertTrue(ctx.getSystemProtocolHelper().isKeepaliveSchedulerEnabled());
+    }
+
+    /** Saves that cannot open the system protocol, or whose exchange fails, throw; keepalives resume. */
+    @Test
+    public void failedSavesThrowKeepTheCacheAndResumeKeepalives() throws Exception {
+        load(false);
+        WifiXfaceFacade wifiFacade = new WifiXfaceFacade(ctx);
+        CellularConfigFacade cellFacade = new CellularConfigFacade(ctx);
+        DeviceHostFacade hostFacade = new DeviceHostFacade(ctx);
+        WifiConfig wifi = wifiFacade.find();
+        CellularConfig cell = cellFacade.find();
+        HostConfig host = hostFacade.find();
+        wifi.setSsid("field-net");
+        cell.setApn("internet.example");
+        host.setTcpPort(5000);
+        Runnable[] saves = { () -> wifiFacade.save(wifi), () -> cellFacade.save(cell), () -> hostFacade.save(host) };
+
+        ctx.getSystemProtocolHelper().close(false);
+        device.setOpenFailureCode(3);
+        for (Runnable save : saves) {
+            try {
+                save.run();
+                fail("saved without an open system protocol");
+            } catch (RuntimeException e) {
+                assertTrue(e.getCause().getMessage().startsWith("System protocol not open"));
+            }
+        }
+        device.setOpenFailureCode(0);
+        assertTrue(ctx.getSystemProtocolHelper().open(SystemProtocolHelper.OpenMode.PROTOBUF));
+        device.setSilent(true);
+        for (Runnable save : saves) {
+            try {
+                save.run();
+                fail("saved to a silent logger");
+            } catch (RuntimeException e) {
+                assertTrue(ctx.getSystemProtocolHelper().isKeepaliveSchedulerEnabled());
+            }
+        }
+        assertEquals(Arrays.asList("sim-network", "apn.example", 4443), Arrays.asList(wifiFacade.find().getSsid(),
+                cellFacade.find().getApn(), hostFacade.find().getTcpPort()));
     }
 
     @Test

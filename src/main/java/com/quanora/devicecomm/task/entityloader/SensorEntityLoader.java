@@ -351,10 +351,10 @@ public class SensorEntityLoader {
         else if(isAnalog || isBattery ){
             // Find the product measure data that should be used for this sensor.
             ProductMeasures productMeasure = null;
-            // The first pass wants an active measure whose default flag and SI flag both equal
-            // isSi: the default SI measure when isSi is true, or a non-default non-SI measure when
-            // false. The second pass falls back to any active default SI measure.
-            boolean isDefault = isSi;
+            // The first pass wants the active default measure whose SI flag equals isSi: the
+            // default SI measure when isSi is true, or the default non-SI measure when false. The
+            // second pass falls back to any active default SI measure.
+            boolean isDefault = true;
             for (ProductMeasures evalProductMeasure : product.getProductMeasuresCollection()) {
                 // Try to find an exact match -- same isSi and same default value
                 if(evalProductMeasure.isActive() &&

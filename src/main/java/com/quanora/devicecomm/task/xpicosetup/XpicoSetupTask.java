@@ -286,7 +286,7 @@ public class XpicoSetupTask {
             }
         }
         
-        // If no data records are found, null is returned instead of a setup record.
+        // If no data records are found, no setup record can be made and an IOException is thrown.
         if (records.size() > 0) {
             log.debug("Creating LantronixSetup0Record from " + records.size() + " hex records");
             if (setupId == 0) {
@@ -298,7 +298,7 @@ public class XpicoSetupTask {
             }
         } else {
             log.debug("No hex records found in response");
-            return null;
+            throw new IOException("No hex records found in response for setup record " + setupId);
         }
     }
 
@@ -367,7 +367,8 @@ public class XpicoSetupTask {
 
     
     /**
-     * Output is ':' plus the ASCII hex of each full record in address order, then an end record.
+     * Output is ':' plus the ASCII hex of each full record in address order, then an end record,
+     * each record followed by CR LF.
      */
     private byte[] createSetupPayload(int setupId) throws IOException {
         ByteArrayOutputStream outStream = new ByteArrayOutputStream();
@@ -389,12 +390,14 @@ public class XpicoSetupTask {
             record.updateChecksum();
             byte[] asciiBytes = ByteUtilities.realBytesToAsciiBytes(record.getBackingData(), true);
             bufStream.write(asciiBytes, 0, asciiBytes.length);
+            bufStream.write(tailBytes, 0, tailBytes.length);
         }
         bufStream.write(':');
         // Length 0, address 0, type 1. The sum is 1, so the checksum is 0xFF.
         byte[] endRecord = { 0x00, 0x00, 0x00, 0x01, (byte) 0xff };     //standard record ending bytes
         byte[] asciiBytes = ByteUtilities.realBytesToAsciiBytes(endRecord, true);
         bufStream.write(asciiBytes, 0, asciiBytes.length);
+        bufStream.write(tailBytes, 0, tailBytes.length);
         // Flush moves buffered bytes into outStream; without it toByteArray could miss the tail.
         bufStream.flush();
         return outStream.toByteArray();

@@ -189,8 +189,8 @@ public class HoboOutputStream extends OutputStream {
     /** Reads a an additional temporary response USB message
      *
      * @return - HOBOtalk message length of the reply received,
-     *  or the negative or zero driver return value of a failed follow-on read;
-     *  throws IOException if 0 bytes received for the first report
+     *  or the negative driver return value of a failed read;
+     *  throws IOException if 0 bytes received for any report
      * @throws IOException
      */
     private int readNextReply() throws IOException {
@@ -255,7 +255,13 @@ public class HoboOutputStream extends OutputStream {
             } else {
                 log.error("receiveMessage (next reply) response in reportBuf: \n"
                         + ByteUtilities.bytesToHexString(reportBuf, reportBuf.length, 20));
-                return rv;
+                if (rv < 0) {
+                    // Driver error; return it to the caller
+                    return rv;
+                }
+                // A reply that stops mid-way is a time out, as for its first report
+                final CommException ce = new CommException(CommException.Reason.TIMEOUT);
+                throw new IOException("USB follow-on report for executeCommand3 returned 0 bytes", ce);
             }
 
             // Have now received rv bytes

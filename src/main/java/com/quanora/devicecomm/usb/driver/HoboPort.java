@@ -1,5 +1,6 @@
 package com.quanora.devicecomm.usb.driver;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.TooManyListenersException;
@@ -67,16 +68,18 @@ public class HoboPort  {
     /** Attempts to open this port.
      *
      * @param handle - handle to be associated with the openned port
+     * @throws IOException if the driver cannot open the handle
      */
-    public void open(final int handle) {
+    public void open(final int handle) throws IOException {
 
         short rv = driver.open(handle);
 
-        // Only a positive result counts as failure. Zero and negative results both create the
-        // streams.
-        if (rv > 0) {
+        // Only zero counts as success, as the driver interface defines; any other result leaves
+        // the streams uncreated and is thrown.
+        if (rv != 0) {
             // unable to open HoboPort
             log.error("Unable to open HoboPort for handle " + handle + "; error " + rv);
+            throw new IOException("Unable to open HoboPort for handle " + handle + "; error " + rv);
 
         } else {
             // Both streams are created together, so inStream is set whenever an output stream can

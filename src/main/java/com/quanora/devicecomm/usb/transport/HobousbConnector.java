@@ -122,12 +122,13 @@ public final class HobousbConnector extends AbstractIoConnector {
             SocketAddress remoteAddress,
             SocketAddress localAddress,
             IoSessionInitializer<? extends ConnectFuture> sessionInitializer) {
+        HoboPort hoboPort = null;
         try {
             log.debug("Connecting to address: " + remoteAddress);
             // Only a HobousbAddress is accepted. Any other type throws ClassCastException out of
             // this method instead of producing a failed future.
             HobousbAddress portAddress = (HobousbAddress) remoteAddress;
-            HoboPort hoboPort = initializePort("Apache MINA", portAddress);
+            hoboPort = initializePort("Apache MINA", portAddress);
 
             ConnectFuture future = new DefaultConnectFuture();
             HobousbSessionImpl session = new HobousbSessionImpl(this,
@@ -144,13 +145,17 @@ public final class HobousbConnector extends AbstractIoConnector {
                 log.debug("IOException : ", e);
             }
             // Open and start failures reach the caller as a failed future rather than as a thrown
-            // exception.
+            // exception. A port that was opened is closed again.
+            if (hoboPort != null) {
+                hoboPort.close();
+            }
             return DefaultConnectFuture.newFailedFuture(e);
         }
         catch (TooManyListenersException e) {
             if (log.isDebugEnabled()) {
                 log.debug("TooManyListenersException : ", e);
             }
+            hoboPort.close();
             return DefaultConnectFuture.newFailedFuture(e);
         }
     }
@@ -172,7 +177,7 @@ public final class HobousbConnector extends AbstractIoConnector {
     }
 
 
-    private HoboPort initializePort(String user, HobousbAddress portAddress)
+    private HoboPort initializePort(String user, HobousbAddress portAddress) throws IOException
     {
         HobousbSessionConfig config = (HobousbSessionConfig) getSessionConfig();
         HoboPort hoboPort = new HoboPort(hoboDriver, messageTimeout);
