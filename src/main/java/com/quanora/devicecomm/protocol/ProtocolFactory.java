@@ -7,15 +7,15 @@ package com.quanora.devicecomm.protocol;
 public class ProtocolFactory {
 
     public enum Ids {
-        HTSYS_CONFIG("Closed", new HobotalkSystemHandler(),
+        HTSYS_CONFIG(HobotalkSystemHandler.CLOSED, new HobotalkSystemHandler(),
                 "HobotalkSystemProtocol", HobotalkSystemProtocol.class,
                 ProtocolContext.class),
 
-        XPICO_CONFIG("Preconfig", new XpicoConfigHandler(),
+        XPICO_CONFIG(XpicoConfigHandler.PRECONFIG, new XpicoConfigHandler(),
                 "XpicoConfigProtocol", XpicoConfigProtocol.class,
                 ProtocolContext.class),
         
-        RESOURCE_CONFIG("Preconfig", new ResourceManagementHandler(),
+        RESOURCE_CONFIG(ResourceManagementHandler.PRECONFIG, new ResourceManagementHandler(),
                 "ResourceManagementProtocol", ResourceManagementProtocol.class,
                 ProtocolContext.class)
                 

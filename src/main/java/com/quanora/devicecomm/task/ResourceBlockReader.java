@@ -5,6 +5,7 @@ import com.quanora.devicecomm.SessionManager;
 import com.quanora.devicecomm.protocol.CommException;
 import com.quanora.devicecomm.protocol.ProtocolContext;
 import com.quanora.devicecomm.protocol.ReplyFuture;
+import com.quanora.devicecomm.protocol.ResourceManagementHandler;
 import com.quanora.devicecomm.protocol.ResourceManagementProtocol;
 import com.quanora.devicecomm.protocol.message.HoboDatagram;
 import com.quanora.dil.communication.command.HoboTalkCommand;
@@ -159,8 +160,8 @@ public class ResourceBlockReader
             // Check to see the current protocol state...
             if (isValid) 
             {
-                // The transfer ends as soon as the resource protocol leaves "WaitForResource".
-                isDone = !resourceCtx.getStateId().equals("WaitForResource"); 
+                // The transfer ends as soon as the resource protocol leaves WAIT_FOR_RESOURCE.
+                isDone = !resourceCtx.getStateId().equals(ResourceManagementHandler.WAIT_FOR_RESOURCE); 
                 log.debug("Resource protocol state: " + resourceCtx.getStateId());
             }
             
@@ -285,8 +286,7 @@ public class ResourceBlockReader
         }
         future.handleReply();
         // Assumes every reply message is a HoboDatagram.
-        HoboDatagram datagram = (HoboDatagram)future.getReplyMessage();
-        return datagram;
+        return (HoboDatagram)future.getReplyMessage();
     }
     
     
@@ -319,7 +319,7 @@ public class ResourceBlockReader
             }
 
             // If not in WaitForResource state, we have 'completed';
-            if (!resourceCtx.getStateId().equals("WaitForResource")) 
+            if (!resourceCtx.getStateId().equals(ResourceManagementHandler.WAIT_FOR_RESOURCE)) 
             {
                 log.info("testRead completed resource collection");
                 isSuccess = true;

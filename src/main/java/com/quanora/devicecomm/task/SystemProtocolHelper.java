@@ -3,6 +3,7 @@ package com.quanora.devicecomm.task;
 import com.quanora.devicecomm.DeviceContext;
 import com.quanora.devicecomm.SessionManager;
 import com.quanora.devicecomm.protocol.CommException;
+import com.quanora.devicecomm.protocol.HobotalkSystemHandler;
 import com.quanora.devicecomm.protocol.HobotalkSystemProtocol;
 import com.quanora.devicecomm.protocol.ProtocolContext;
 import com.quanora.devicecomm.protocol.ProtocolFactory;
@@ -79,7 +80,7 @@ public class SystemProtocolHelper
         
         while (true)
         {
-            if (htsysCtx.getStateId().equals("Open"))
+            if (htsysCtx.getStateId().equals(HobotalkSystemHandler.OPEN))
             {
                 isOpen = true;
                 break;
@@ -112,7 +113,7 @@ public class SystemProtocolHelper
             }
             
             String stateId = htsysCtx.getStateId();
-            if (stateId.equals("Open")) 
+            if (stateId.equals(HobotalkSystemHandler.OPEN)) 
             {
                 log.info("Hobotalk device opened via HobotalkSystemProtocol");
                 openMode = mode;
@@ -120,15 +121,15 @@ public class SystemProtocolHelper
                 isOpen = true;
                 break;
             }
-            else if (stateId.equals("OpenFailedBusysession") || 
-                    stateId.equals("OpenFailedDeadcomm"))
+            else if (stateId.equals(HobotalkSystemHandler.OPEN_FAILED_BUSYSESSION) || 
+                    stateId.equals(HobotalkSystemHandler.OPEN_FAILED_DEADCOMM))
             {
                 if (attemptCount > 1)
                 {
                     break;
                 }
             }
-            else if (stateId.equals("Closed")) 
+            else if (stateId.equals(HobotalkSystemHandler.CLOSED)) 
             {
                 // Setting the crash state makes the next loop pass stop at the isCrashed() check,
                 // so a Closed state is never retried.
@@ -171,7 +172,7 @@ public class SystemProtocolHelper
         // The timer is cancelled before the state check, so keepalives stop even when the session
         // is already closed or crashed.
         cancelKeepaliveTimer();
-        if (!htsysCtx.getStateId().equals("Open"))
+        if (!htsysCtx.getStateId().equals(HobotalkSystemHandler.OPEN))
         {
             log.debug("Hobotalk session already closed");
             return;
@@ -239,7 +240,7 @@ public class SystemProtocolHelper
     
     public HoboDatagram getOpenReply() { return openReply; }
     public boolean isInProtobufMode() { return openMode == OpenMode.PROTOBUF; }
-    public boolean isOpen() { return htsysCtx.getStateId().equals("Open"); }
+    public boolean isOpen() { return htsysCtx.getStateId().equals(HobotalkSystemHandler.OPEN); }
 
     
     /**
@@ -288,7 +289,7 @@ public class SystemProtocolHelper
     private synchronized void scheduleKeepalive() 
     {
         String stateId = htsysCtx.getStateId();
-        if (!stateId.equals("Open"))
+        if (!stateId.equals(HobotalkSystemHandler.OPEN))
         {
             log.warn("Can't schedule keepalive message; system protocol not open");
             return;
@@ -328,7 +329,7 @@ public class SystemProtocolHelper
         }
         
         // If send keepalive and system protocol is not open, log a warning...
-        else if (!htsysCtx.getStateId().equals("Open"))
+        else if (!htsysCtx.getStateId().equals(HobotalkSystemHandler.OPEN))
         {
             log.warn("Can't send keepalive -- protocol not open");
             return;

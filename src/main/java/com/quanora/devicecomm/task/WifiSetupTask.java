@@ -4,6 +4,7 @@ import com.quanora.devicecomm.DeviceContext;
 import com.quanora.devicecomm.SessionManager;
 import com.quanora.devicecomm.device.NetXfaceConfig;
 import com.quanora.devicecomm.device.WifiConfig;
+import com.quanora.devicecomm.protocol.HobotalkSystemHandler;
 import com.quanora.devicecomm.protocol.HobotalkSystemProtocol;
 import com.quanora.devicecomm.protocol.ProtocolContext;
 import com.quanora.devicecomm.protocol.ProtocolFactory;
@@ -60,13 +61,11 @@ public class WifiSetupTask
      */
     public void start()
     {
-        if (!htsysCtx.getStateId().equals("Open"))
+        if (!htsysCtx.getStateId().equals(HobotalkSystemHandler.OPEN))
         {
             log.debug("Opening Hobotalk device via HobotalkSystemProtocol");
 
-            ReplyFuture future = null;
-            future = htsysProtocol.open(session);
-            future.handleReply();
+            htsysProtocol.open(session).handleReply();
             
             log.info("Hobotalk device opened via HobotalkSystemProtocol");
         }

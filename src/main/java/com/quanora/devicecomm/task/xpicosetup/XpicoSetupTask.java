@@ -9,6 +9,7 @@ import com.quanora.devicecomm.protocol.GenericIndexedCommand;
 import com.quanora.devicecomm.protocol.ProtocolContext;
 import com.quanora.devicecomm.protocol.ProtocolFactory;
 import com.quanora.devicecomm.protocol.ReplyFuture;
+import com.quanora.devicecomm.protocol.XpicoConfigHandler;
 import com.quanora.devicecomm.protocol.XpicoConfigProtocol;
 import com.quanora.devicecomm.protocol.message.HoboDatagram;
 import com.quanora.dil.communication.command.HoboTalkCommandDefinition;
@@ -119,13 +120,13 @@ public class XpicoSetupTask {
         }
         // In NoPrompt neither record is parsed and eth is left unchanged. The cached records keep
         // their previous values.
-        if (configCtx.getStateId().equals("NoPrompt")) {
+        if (configCtx.getStateId().equals(XpicoConfigHandler.NO_PROMPT)) {
             log.debug("Read Ethernet config -- in NO_PROMPT; restoring prompt");
             configProtocol.restorePrompt(session).handleReply();
             return;
         }
         // Record 0 is parsed only at the prompt. Record 3 is still requested in either case.
-        if (configCtx.getStateId().equals("AtPrompt")) {
+        if (configCtx.getStateId().equals(XpicoConfigHandler.AT_PROMPT)) {
             try {
                 setup0Record = (LantronixSetup0Record) createSetupRecord(reply.getPayloadBytes(), 0);
                 updateModelForSetup0(eth, setup0Record);
@@ -140,7 +141,7 @@ public class XpicoSetupTask {
             log.error("Failed to read Ethernet config", e);
             throw new RuntimeException("Failed to read Ethernet config");
         }
-        if (configCtx.getStateId().equals("AtPrompt")) {
+        if (configCtx.getStateId().equals(XpicoConfigHandler.AT_PROMPT)) {
             try {
                 setup3Record = (LantronixSetup3Record) createSetupRecord(reply.getPayloadBytes(), 3);
                 updateModelForSetup3(eth, setup3Record);
@@ -174,7 +175,7 @@ public class XpicoSetupTask {
             log.error("Failed to write Ethernet config:", e);
             throw new RuntimeException("Failed to write Ethernet config");
         }
-        if (configCtx.getStateId().equals("NoPrompt")) {
+        if (configCtx.getStateId().equals(XpicoConfigHandler.NO_PROMPT)) {
             log.debug("Write Ethernet config -- in NO_PROMPT; restoring prompt");
             configProtocol.restorePrompt(session).handleReply();
             return;
@@ -408,7 +409,6 @@ public class XpicoSetupTask {
         // Order matters: setNetmask throws on a non-contiguous mask after the IP address has
         // already been written into the record.
         if (eth.isStaticAddress()) {
-            eth.getIpAddress();
             record.setIpAddress(eth.getIpAddress());
             record.setNetmask(eth.getNetmask());
             record.setGatewayAddress(eth.getGatewayAddress());
