@@ -318,15 +318,14 @@ public class DevicecommMessageDecoder extends CumulativeProtocolDecoder {
 	 */
 	private void readPayload(HoboDatagram datagram) {
 		HoboTalkMessage message = datagram.getHeader();
-		String bytes = ParserUtility.getFormattedHexStringForBytes(message.getPayloadBytes(), 20);
-		log.debug("Payload bytes:\n" + bytes);
+		log.debug("Payload bytes:\n" + ParserUtility.getFormattedHexStringForBytes(message.getPayloadBytes(), 20));
 		
 		// From source 0, response ids other than 66 and 76 leave the datagram payload null.
 		if (message.getSourceAddress() == 0) {
 			if (message.getResponseId() == 66) {
 				log.debug("KNOCK_KNOCK_RESPONSE_ID");
 				this.readKnockKnockPayload(datagram);
-			} else if (message.getResponseId() == 76) {
+			} else if (message.getResponseId() == HoboTalkCommandDefinition.SESSION_OPEN_WITH_PROTOCOL_DATA.getResponseId()) {
 				log.debug("NEXT_GEN_KNOCK_KNOCK_RESPONSE_ID");
 				this.readSessionOpenResponsePayload(datagram);
 			}
@@ -393,7 +392,7 @@ public class DevicecommMessageDecoder extends CumulativeProtocolDecoder {
 		// These responses may be one piece of a multi-message block. They are kept as a plain
 		// MessagePayload with the block header stripped, and are never given to the protobuf
 		// parser.
-		if (message.getSourceAddress() == 13 &&
+		if (message.getSourceAddress() == HoboTalkCommandDefinition.DATA_MULTI_READ.getDestinationId() &&
 				(message.getResponseId() == 3 || 
 				message.getResponseId() == HoboTalkCommandDefinition.DATA_MULTI_READ.getResponseId())) {
 				
@@ -425,17 +424,17 @@ public class DevicecommMessageDecoder extends CumulativeProtocolDecoder {
 	private boolean isProtobufMessage(HoboTalkMessage message) {
 		boolean isProtobufMsg = false;
 		switch (message.getSourceAddress()) {
-		case (byte) 0:
+		case 0:
 			isProtobufMsg = (message.getResponseId() == HoboTalkCommandDefinition.SESSION_OPEN_WITH_PROTOCOL_DATA
 			        .getResponseId());
 			break;
-		case (byte) 14:
+		case 14:
 			isProtobufMsg = true;
 			break;
-		case (byte) 13:
+		case 13:
 			isProtobufMsg = true;
 			break;
-		case (byte) 11:
+		case 11:
 			isProtobufMsg = true;
 			break;
 		default:

@@ -91,10 +91,8 @@ public class ProtoPayloadParser {
 			}
 		}
 		
-		MessagePayload payload = new MessagePayload(message.getSourceAddress(), message.getResponseId(),
+		return new MessagePayload(message.getSourceAddress(), message.getResponseId(),
 		        payloadBytes);
-		
-		return payload;
 	}
 	
 	/**
@@ -166,7 +164,7 @@ public class ProtoPayloadParser {
 			// Arguments are evaluated left to right. The first byte is the first constructor
 			// argument, and the second byte equal to 0x01 sets the flag. Two bytes are always
 			// consumed.
-			block = new DatagramBlock(buffer.get(), (buffer.get() == (byte) 0x01));
+			block = new DatagramBlock(buffer.get(), (buffer.get() == 0x01));
 		}
 		
 		log.debug(block);

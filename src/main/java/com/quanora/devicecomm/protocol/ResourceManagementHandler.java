@@ -82,8 +82,8 @@ public class ResourceManagementHandler extends ProtocolHandler
     public void setResource(ProtocolContext ctx, IoSession session, HoboTalkCommand cmd)
     {
         log.info("Sending resource management message to set resource");
-        // A set gets 90000, far longer than the 6000 used for a plain get.
-        writeRequestForFuture(ctx, session, cmd, 90000);
+        // A set gets MAX_TIMEOUT, far longer than the 6000 used for a plain get.
+        writeRequestForFuture(ctx, session, cmd, MAX_TIMEOUT);
     }
 
     @Transition(on="messageReceived", in=WAIT_FOR_SET, next=HAVE_RESOURCE)

@@ -212,7 +212,7 @@ public class XpicoConfigHandler extends ProtocolHandler
         HoboTalkCommand cmd = ctx.getCommand();
         // No moveResponseId here, because the reply is checked as an ordinary response. The next
         // state is PRECONFIG whether or not validation passes.
-        if( validateResponse(cmd, reply, HDR_OFFSET_CMD) )
+        if( validateResponse(cmd, reply, 0) )
         {
             log.debug("XpicoConfig end successful");
         }

@@ -293,7 +293,7 @@ public class HoboOutputStream extends OutputStream {
             if (destByte == HoboTalkCommandDefinition.SET_CONFIGURATION.getDestinationId()
                     && cmdByte == HoboTalkCommandDefinition.SET_CONFIGURATION.getCommandId()) {
                 // Extended timeout for Set Configuration
-                return 90000;
+                return ProtocolHandler.MAX_TIMEOUT;
             } else if (destByte == HoboTalkCommandDefinition.GET_LATEST_MEASUREMENTS.getDestinationId()
                     && cmdByte == HoboTalkCommandDefinition.GET_LATEST_MEASUREMENTS.getCommandId()) {
                 // Extended timeout for Get Latest Measurements
@@ -343,8 +343,8 @@ public class HoboOutputStream extends OutputStream {
     private int parseForMessageLength(final byte[] buf) {
         if (buf[0] == (byte)0xC0 && buf[1] == (byte)0xFD) {
             // Begins with HOBOtalk message constants, to extract payload-length bytes
-            final int highVal = (int)(buf[HT_WRAPPER_BYTES - 5] & 0xFF);
-            final int len = (highVal << 8) + (int)(buf[HT_WRAPPER_BYTES - 4] & 0xFF) + HT_WRAPPER_BYTES;
+            final int highVal = buf[4] & 0xFF;
+            final int len = (highVal << 8) + (buf[5] & 0xFF) + HT_WRAPPER_BYTES;
             // With the 768-byte reply buffer, any length above 768 is rejected here rather than
             // overrunning a copy later.
             if (len > buf.length) {

@@ -20,10 +20,10 @@ public class HobousbAddress
      * Create an <code>HobousbAddress</code> representing the device identified
      * by the <code>int</code> handle passed in.
      *
-     * @param port the device handle.
+     * @param handle the device handle.
      */
-    public HobousbAddress(int port) {
-        this.handle = port;
+    public HobousbAddress(int handle) {
+        this.handle = handle;
     }
 
     /**

@@ -11,7 +11,6 @@ import java.util.concurrent.Executor;
 import org.apache.log4j.Logger;
 import org.apache.mina.core.future.ConnectFuture;
 import org.apache.mina.core.future.DefaultConnectFuture;
-import org.apache.mina.core.future.IoFuture;
 import org.apache.mina.core.service.AbstractIoConnector;
 import org.apache.mina.core.service.TransportMetadata;
 import org.apache.mina.core.session.IdleStatusChecker;
@@ -136,7 +135,7 @@ public final class HobousbConnector extends AbstractIoConnector {
 
             // initSession attaches the future and the initializer to the session. It has to come
             // before start(), whose creation events complete the future.
-            initSession(session, (IoFuture) future, sessionInitializer);
+            initSession(session, future, sessionInitializer);
             session.start();
             return future;
         }
@@ -179,7 +178,6 @@ public final class HobousbConnector extends AbstractIoConnector {
 
     private HoboPort initializePort(String user, HobousbAddress portAddress) throws IOException
     {
-        HobousbSessionConfig config = (HobousbSessionConfig) getSessionConfig();
         HoboPort hoboPort = new HoboPort(hoboDriver, messageTimeout);
         hoboPort.open(portAddress.getHandle());
         return hoboPort;

@@ -521,11 +521,11 @@ class HobousbSessionImpl extends AbstractIoSession implements HobousbSession,
 	@Override
 	public void usbEvent(HoboPortEvent evt)
 	{
-		// Every event type except 1 is ignored.
+		// Every event type except DATA_AVAILABLE is ignored.
 		switch (evt.getEventType())
 		{
 			// data available
-			case 1:
+			case HoboPortEvent.DATA_AVAILABLE:
 			{
 				// Extra or early notifications do no harm, because the ReadWorker re-checks
 				// available() after waking.
