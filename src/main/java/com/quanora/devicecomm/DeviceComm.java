@@ -142,7 +142,7 @@ public class DeviceComm {
 		if (sessionId != -1) {
 			ProtocolContext ctx = sessionManager.getProtocolContext(ProtocolFactory.Ids.HTSYS_CONFIG, session);
 			HobotalkSystemProtocol protocol = (HobotalkSystemProtocol)ctx.getProtocol();
-			protocol.resetOpen(session, (byte)sessionId);
+			protocol.resetOpen(session, sessionId);
 		}
 
 		DeviceContext ctx = SessionManager.getContext(session);

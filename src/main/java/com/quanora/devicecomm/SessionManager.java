@@ -141,14 +141,13 @@ public class SessionManager extends IoHandlerAdapter {
 	}
 	
 	public static DeviceContext getContext(IoSession session) {
-		Object ctx = session.getAttribute(DEVICE_CONTEXT_KEY); 
 		// Returns null when the session has no device context attribute.
-		return (ctx == null) ? null : (DeviceContext) ctx;
+		return (DeviceContext) session.getAttribute(DEVICE_CONTEXT_KEY);
 	}
 	
 	public IoSession getSession(String sn) {
 		assert sn != null;
-		return (IoSession)sessionTable.get(sn);
+		return sessionTable.get(sn);
 	}
 	
 	/**
@@ -189,7 +188,7 @@ public class SessionManager extends IoHandlerAdapter {
 	 */
 	public ProtocolContext getProtocolContext(ProtocolFactory.Ids protocolId, IoSession session) {
 		ProtocolPackage pkg = getProtocolPackage(protocolId);
-		StateContextLookup lookup = (StateContextLookup)pkg.getContextLookup();
+		StateContextLookup lookup = pkg.getContextLookup();
 		
 		// Contexts are looked up per session, so each device has its own state within a protocol
 		// package shared by all sessions.
@@ -220,7 +219,7 @@ public class SessionManager extends IoHandlerAdapter {
 		// is associated with a unique IoSession
 		for (Map.Entry<ProtocolFactory.Ids,ProtocolPackage> pkgEntry : protocolPackageTable.entrySet())
 		{
-			StateContextLookup lookup = (StateContextLookup) pkgEntry.getValue().getContextLookup();
+			StateContextLookup lookup = pkgEntry.getValue().getContextLookup();
 			ProtocolContext protocolCtx = (ProtocolContext) lookup.lookup(new Object[] { session });
 			sb.append('\n');
 			sb.append(pkgEntry.getKey().protocolName);

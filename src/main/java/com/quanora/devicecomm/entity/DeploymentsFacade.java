@@ -47,7 +47,7 @@ public class DeploymentsFacade extends AbstractFacade
 	/**
 	 * Always throws; deployments can't be written through this facade.
 	 */
-	public void save(Deployments device)
+	public void save(Deployments deployment)
 	{
 		throw new UnsupportedOperationException("Can't save deployment");
 	}

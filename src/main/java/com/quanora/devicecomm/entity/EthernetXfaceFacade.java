@@ -92,9 +92,8 @@ public class EthernetXfaceFacade extends AbstractFacade
 			log.debug("Writing Ethernet config to device: " + xface);
 			// These are the records stored by an earlier find or save, or null if neither has run
 			// yet.
-			Object obj = mgr.getAccessory(entityKey);
 			XpicoSetupTask task = new XpicoSetupTask(getDeviceContext(),
-					(LantronixSetupRecord[])obj);
+					(LantronixSetupRecord[])mgr.getAccessory(entityKey));
 
 			// Throws RuntimeException on failure, so neither the accessory records nor the cache
 			// are updated.

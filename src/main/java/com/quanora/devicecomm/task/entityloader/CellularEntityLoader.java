@@ -59,10 +59,10 @@ public class CellularEntityLoader {
         if(configRecord.hasSettings()){
             ConfigPb.ComponentSettings compSettings = configRecord.getSettings();
 
-            ConfigPb.ModuleSettings moduleSettings = (ConfigPb.ModuleSettings) compSettings.getExtension(ConfigPb.ModuleSettings.module);
+            ConfigPb.ModuleSettings moduleSettings = compSettings.getExtension(ConfigPb.ModuleSettings.module);
             
             if(moduleSettings != null){
-                CellModemPb.CellModemModuleSettings cellSettings = (CellModemPb.CellModemModuleSettings)
+                CellModemPb.CellModemModuleSettings cellSettings =
                     moduleSettings.getExtension(CellModemPb.CellModemModuleSettings.cell);
                 if(cellSettings != null){
                     // Set APN config values...

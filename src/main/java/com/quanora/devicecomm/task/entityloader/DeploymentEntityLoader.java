@@ -25,7 +25,7 @@ public class DeploymentEntityLoader {
         
         ConfigPb.ComponentSettings componentSettings = configRecord.getSettings();        
         ConfigPb.DeviceSettings deviceSettings =
-            (ConfigPb.DeviceSettings) componentSettings.getExtension(ConfigPb.DeviceSettings.device);
+            componentSettings.getExtension(ConfigPb.DeviceSettings.device);
         deployment.setWrapEnabled(deviceSettings.getWrapEnabled());
 
         if (configRecord.hasHoboInfo()) {

@@ -39,7 +39,7 @@ public class DeviceEntityLoader {
         
         
         /* Add device memory info... */
-        ConfigPb.DeviceInfo deviceInfo = (ConfigPb.DeviceInfo) compInfo.getExtension(ConfigPb.DeviceInfo.device);
+        ConfigPb.DeviceInfo deviceInfo = compInfo.getExtension(ConfigPb.DeviceInfo.device);
         ConfigPb.MemoryConfig memoryConfig = deviceInfo.getMemoryConfig();
         
         // The memory size is stored on the device entity here and reaches the memory model only in
@@ -50,7 +50,7 @@ public class DeviceEntityLoader {
         
         ConfigPb.ComponentSettings compSettings = configRecord.getSettings();
         ConfigPb.DeviceSettings deviceSettings =
-            (ConfigPb.DeviceSettings) compSettings.getExtension(ConfigPb.DeviceSettings.device);
+            compSettings.getExtension(ConfigPb.DeviceSettings.device);
         device.setSuspend(deviceSettings.getSuspendData());        
         
         CommPlans commPlan = device.getCommPlanId();

@@ -35,7 +35,6 @@ import com.quanora.dil.communication.command.GetConfigCommand;
 import com.quanora.dil.communication.payload.message.SORPayload;
 import com.quanora.payload.proto.ConfigPb;
 import com.quanora.payload.proto.ConfigPb.ComponentInfo;
-import com.quanora.payload.proto.ConfigPb.ComponentSettings;
 import com.quanora.payload.proto.ConfigPb.ComponentStatus;
 import com.quanora.payload.proto.ConfigPb.ComponentType;
 import com.quanora.payload.proto.ConfigPb.ConfigRecord;
@@ -346,7 +345,7 @@ public class EntityLoaderTask {
 		ComponentInfo cInfo = configRecord.getInfo();
 		ModuleInfo moduleInfo = cInfo.getExtension( ModuleInfo.module );
 		if ( moduleInfo.getType() == ModuleType.WIFI_MODULE ) {
-			// set WIFI transface
+			// set WIFI interface
 			WifiConfig xface = WifiEntityLoader.readModuleConfig( deployment, configRecord );
 			log.debug( "Network interface config entity: " + xface );
 			entityManager.setEntity( DeviceEntityManager.Entities.WIFI_XFACE, xface );
@@ -354,7 +353,7 @@ public class EntityLoaderTask {
 			// set Ethernet module
 			EthernetEntityLoader.readModuleConfig( deployment, configRecord );
 		} else if ( moduleInfo.getType() == ModuleType.CELL_MODEM ) {
-			// set cellular transface
+			// set cellular interface
 			CellularEntityLoader.readModuleConfig( deployment, cellConfig,
 					configRecord, sorPayload );
 		} else if ( moduleInfo.getType() == ModuleType.OBUS
@@ -371,8 +370,6 @@ public class EntityLoaderTask {
 		SensorEntityLoader sensorLoader = new SensorEntityLoader(session,resourceCtx);
 		// add/update a device sensor
 		ComponentInfo cInfo = configRecord.getInfo();
-		ModuleInfo moduleInfo = cInfo.getExtension( ModuleInfo.module );
-		ComponentSettings cSettings = null;
 		// A record with no status is treated as present. Only an explicit status other than
 		// PRESENT skips it.
 		if (configRecord.hasStatus()

@@ -338,8 +338,7 @@ public class SensorEntityLoader {
             } catch (Exception e) {
                 // The raw header is logged as hex before rethrowing, so the failure can be matched
                 // to the bytes that caused it.
-                String strBytes = ByteUtilities.bytesToHex(headerBytes);
-                log.error("Sensor header bytes: " + strBytes);
+                log.error("Sensor header bytes: " + ByteUtilities.bytesToHex(headerBytes));
                 throw e;
             }
             MeasurementTypesFacade measurementTypesFacade = new MeasurementTypesFacade();

@@ -10,7 +10,7 @@ import org.apache.log4j.Logger;
  */
 public class LantronixSetup3Record extends LantronixSetupRecord {
 
-    private static Logger log = Logger.getLogger(LantronixSetup0Record.class);
+    private static Logger log = Logger.getLogger(LantronixSetup3Record.class);
 
     /**
      * Construct an instance of LantronixSetup3Record using the specified list of
