@@ -27,7 +27,7 @@ public class GenericIndexedCommand extends HoboTalkCommand {
     public GenericIndexedCommand(HoboTalkCommandDefinition cmdDef) {
         super(cmdDef);
         // Arrays.asList returns a fixed-size list: set works but add does not. Growth therefore
-        // always goes through validateHeaderList, which builds a new list.
+        // always goes through ensureHeaderListSize, which builds a new list.
         Object[] nullArray = new Object[DEFAULT_HEADER_LENGTH];
         Arrays.fill(nullArray, null);  //set all null
         headerList = Arrays.asList(nullArray);
@@ -48,7 +48,7 @@ public class GenericIndexedCommand extends HoboTalkCommand {
      */
     public void setHeaderByteField(int offset, byte value) {
         // Makes sure index offset exists before set. A negative offset still throws from set.
-        validateHeaderList(offset + 1);
+        ensureHeaderListSize(offset + 1);
         headerList.set(offset, value);
     }
     
@@ -56,7 +56,7 @@ public class GenericIndexedCommand extends HoboTalkCommand {
      * Inserts the short value into the list at the specified offset
      */
     public void setHeaderShortField(int offset, short value) {
-        validateHeaderList(offset + 1);
+        ensureHeaderListSize(offset + 1);
         headerList.set(offset, value);
     }
     
@@ -64,7 +64,7 @@ public class GenericIndexedCommand extends HoboTalkCommand {
      * Inserts the int value into the list at the specified offset
      */
     public void setHeaderIntField(int offset, int value) {
-        validateHeaderList(offset + 1);
+        ensureHeaderListSize(offset + 1);
         headerList.set(offset, value);
     }
     
@@ -72,7 +72,7 @@ public class GenericIndexedCommand extends HoboTalkCommand {
      * Inserts the String value into the list at the specified offset
      */
     public void setHeaderStringField(int offset, String value) {
-        validateHeaderList(offset + 1);
+        ensureHeaderListSize(offset + 1);
         headerList.set(offset, value);
     }
     
@@ -143,7 +143,7 @@ public class GenericIndexedCommand extends HoboTalkCommand {
      * 20 and offset 25 gives size 30. Slots 20..29 become 0 except 25, which adds 9 zero bytes
      * plus the value.
      */
-    private void validateHeaderList(int minSize) {
+    private void ensureHeaderListSize(int minSize) {
         if (headerList.size() < minSize) {
             int oldSize = headerList.size();
             int newSize = oldSize + oldSize / 2;

@@ -96,11 +96,11 @@ public class HobotalkSystemHandler extends ProtocolHandler {
         // Payload is two bytes, first is the command status, second is the device session id
         OpenSystemCommandResult result = OpenSystemCommandResult.findCode(reply.getPayloadBytes()[0]);
         if (result == OpenSystemCommandResult.SUCCESS) {
-            byte key = reply.getPayloadBytes()[1];
+            byte sessionId = reply.getPayloadBytes()[1];
             // Stored as a Byte under "DEVICE_SESSION_ID". Masking with 0xFF logs it unsigned, e.g.
             // -1 logs as 0xff.
-            session.setAttribute("DEVICE_SESSION_ID", key);
-            log.info("Hobotalk system open success. Hobotalk session ID: 0x" + Integer.toHexString(key & 0xFF));
+            session.setAttribute("DEVICE_SESSION_ID", sessionId);
+            log.info("Hobotalk system open success. Hobotalk session ID: 0x" + Integer.toHexString(sessionId & 0xFF));
         } else {
             log.error("HT Open System non-success result: " + result);
             StateControl.breakAndGotoNext(CLOSED);
@@ -168,9 +168,9 @@ public class HobotalkSystemHandler extends ProtocolHandler {
         	}
         } else {
         	// indicate success
-            byte key = reply.getHeader().getDestinationAddress();
-            session.setAttribute("DEVICE_SESSION_ID", key);
-            log.info("Protobuf Session Open success. Hobotalk session ID: 0x" + Integer.toHexString(key & 0xFF));
+            byte sessionId = reply.getHeader().getDestinationAddress();
+            session.setAttribute("DEVICE_SESSION_ID", sessionId);
+            log.info("Protobuf Session Open success. Hobotalk session ID: 0x" + Integer.toHexString(sessionId & 0xFF));
         }
     }
 
